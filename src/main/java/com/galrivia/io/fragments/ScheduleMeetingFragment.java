@@ -371,7 +371,7 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
                     PartOfDay_dn = "AM";
                 } else {
                     PartOfDay_dn = "PM";
-                    mHour = mHour - 12;
+                    hourOfDay = hourOfDay - 12;
                 }
                 meetingtime.setText(hourOfDay + ":" + minute + " " + PartOfDay_dn);
             }

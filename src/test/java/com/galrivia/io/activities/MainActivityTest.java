@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +116,45 @@ public class MainActivityTest {
         assertEquals("No groups available", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void pickersFillDateTimeAndTimezone() {
+        openScheduleDialog();
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog datePicker = (DatePickerDialog) tap(R.id.meetingdate);
+        assertTrue(datePicker.getDatePicker().getMinDate() > System.currentTimeMillis() - 60_000);
+        datePicker.updateDate(inThreeDays.get(Calendar.YEAR), inThreeDays.get(Calendar.MONTH), inThreeDays.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("%02d-%02d-%d", inThreeDays.get(Calendar.DAY_OF_MONTH), inThreeDays.get(Calendar.MONTH) + 1,
+                inThreeDays.get(Calendar.YEAR)), text(R.id.meetingdate));
+
+        assertEquals("2:5 PM", pickTime(14, 5));
+        assertEquals("9:30 AM", pickTime(9, 30));
+
+        AlertDialog timezones = tap(R.id.timezone);
+        assertEquals(6, timezones.getListView().getAdapter().getCount());
+        shadowOf(timezones).clickOnItem(2);
+        assertEquals("(UTC+01:00) Berlin", text(R.id.timezone));
+    }
+
+    @Test
+    public void submitNeedsEachRequiredFieldInOrderAndWritesNothingWithoutIt() {
+        String[] errors = {"Please Enter Meeting Subject", "Please Enter your Meeting Id", "Please Select Date", "Please Select Time", "Please Select Timezone"};
+        openScheduleDialog();
+        for (int empty = 0; empty < REQUIRED.length; empty++) {
+            fillRequired(empty);
+            submit();
+            for (int i = 0; i < REQUIRED.length; i++) {
+                CharSequence error = ((TextView) dialog.findViewById(REQUIRED[i])).getError();
+                assertEquals(i == empty ? errors[i] : null, error == null ? null : error.toString());
+            }
+            assertNull(read("ScheduledMeeeting").getValue());
+            assertNull(read("Meetings").getValue());
+            assertTrue(dialog.isShowing());
+        }
+    }
+
     private void openScheduleDialog() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btn_schedule).performClick();
@@ -136,6 +179,17 @@ public class MainActivityTest {
     private AlertDialog tap(int field) {
         dialog.findViewById(field).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String pickTime(int hourOfDay, int minute) {
+        TimePickerDialog timePicker = (TimePickerDialog) tap(R.id.meetingtime);
+        timePicker.updateTime(hourOfDay, minute);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text(R.id.meetingtime);
+    }
+
+    private String text(int field) {
+        return ((TextView) dialog.findViewById(field)).getText().toString();
     }
 
     private static DataSnapshot read(String path) {
