@@ -110,6 +110,7 @@ public class ScheduleMeetingFragment extends DialogFragment {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
+        userMe = (User) getArguments().getSerializable("userMe");
         getGroups();
         getTimezone();
         progressDialog=new ProgressDialog(getActivity());
@@ -365,7 +366,7 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
         TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-//now we will get data with format 0:6 AM
+//now we will get data with format 12:06 AM
                 String PartOfDay_dn = "AM";
                 if (hourOfDay < 12) {
                     PartOfDay_dn = "AM";
@@ -373,7 +374,8 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
                     PartOfDay_dn = "PM";
                     hourOfDay = hourOfDay - 12;
                 }
-                meetingtime.setText(hourOfDay + ":" + minute + " " + PartOfDay_dn);
+                if (hourOfDay == 0) hourOfDay = 12;
+                meetingtime.setText(hourOfDay + ":" + (minute < 10 ? "0" : "") + minute + " " + PartOfDay_dn);
             }
         }, mHour, mMinute, true);
         timePickerDialog.show();
@@ -421,6 +423,9 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
 
         ScheduleMeetingFragment fragment = new ScheduleMeetingFragment();
         fragment.userMe=userMe;
+        Bundle args = new Bundle();
+        args.putSerializable("userMe", userMe);
+        fragment.setArguments(args);
         fragment.yesClickListener=yesClickListener;
         return fragment;
     }

@@ -1,6 +1,8 @@
 package com.galrivia.io.models;
 
-public class User {
+import java.io.Serializable;
+
+public class User implements Serializable {
     private String id;
 
     public User(String id) {

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.galrivia.io.R;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     private static final String UID = "local-user";
     private static final int[] REQUIRED = {R.id.meetingsubject, R.id.meetingid, R.id.meetingdate, R.id.meetingtime, R.id.timezone};
-    private static final String[] VALUES = {"Weekly sync", "845-221", "24-12-2030", "2:5 PM", "(UTC+01:00) Berlin"};
+    private static final String[] VALUES = {"Weekly sync", "845-221", "24-12-2030", "2:05 PM", "(UTC+01:00) Berlin"};
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Dialog dialog;
 
@@ -129,13 +133,25 @@ public class MainActivityTest {
         assertEquals(String.format("%02d-%02d-%d", inThreeDays.get(Calendar.DAY_OF_MONTH), inThreeDays.get(Calendar.MONTH) + 1,
                 inThreeDays.get(Calendar.YEAR)), text(R.id.meetingdate));
 
-        assertEquals("2:5 PM", pickTime(14, 5));
+        assertEquals("2:05 PM", pickTime(14, 5));
+        assertEquals("12:00 PM", pickTime(12, 0));
+        assertEquals("12:07 AM", pickTime(0, 7));
         assertEquals("9:30 AM", pickTime(9, 30));
 
         AlertDialog timezones = tap(R.id.timezone);
         assertEquals(6, timezones.getListView().getAdapter().getCount());
         shadowOf(timezones).clickOnItem(2);
         assertEquals("(UTC+01:00) Berlin", text(R.id.timezone));
+    }
+
+    @Test
+    public void dialogReopenedAfterRecreationSchedulesForTheUser() {
+        openScheduleDialog();
+        activity = controller.recreate().get();
+        dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("schedule")).getDialog();
+        fillRequired(REQUIRED.length);
+        submit();
+        assertEquals(VALUES[0], read("ScheduledMeeeting/" + UID).getChildren().iterator().next().child("subject").getValue());
     }
 
     @Test
@@ -156,7 +172,8 @@ public class MainActivityTest {
     }
 
     private void openScheduleDialog() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.btn_schedule).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = ShadowDialog.getLatestDialog();
