@@ -131,7 +131,7 @@ public class ScheduleMeetingFragment extends DialogFragment {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validatefiled()){
+                if (validatefields()){
                     uploaddatatofirebase(dialog);
                 }
             }
@@ -146,7 +146,7 @@ public class ScheduleMeetingFragment extends DialogFragment {
         meetingtime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timnepicker();
+                timepicker();
             }
         });
 
@@ -288,7 +288,7 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             if (dataSnapshot.child("fcmtoken").getValue() != null) {
-                pushnotiification(getActivity(),strmeetingsubject,strmeetingid,(String) dataSnapshot.child("fcmtoken").getValue());
+                pushnotification(getActivity(),strmeetingsubject,strmeetingid,(String) dataSnapshot.child("fcmtoken").getValue());
             }
         }
 
@@ -320,8 +320,8 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
 
     }
 
-    void pushnotiification(final FragmentActivity activity, final String strcalleruserName, final String strmeetingid, final String token) {
-        SendNotificationModel sendNotificationModel = new SendNotificationModel(strcalleruserName, "Join for a meeting at https://web.meetapp.example/" + strmeetingid, "https://homepages.cae.wisc.edu/~ece533/images/airplane.png");
+    void pushnotification(final FragmentActivity activity, final String strmeetingsubject, final String strmeetingid, final String token) {
+        SendNotificationModel sendNotificationModel = new SendNotificationModel(strmeetingsubject, "Join for a meeting at https://web.meetapp.example/" + strmeetingid, "https://homepages.cae.wisc.edu/~ece533/images/airplane.png");
         RequestNotificaton requestNotificaton = new RequestNotificaton();
         requestNotificaton.setSendNotificationModel(sendNotificationModel);
         requestNotificaton.setToken(token);
@@ -357,7 +357,7 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
     }
 
     /*Setting time, starting from the current time*/
-    private void timnepicker() {
+    private void timepicker() {
 
         final Calendar calendar = Calendar.getInstance();
         mHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -367,26 +367,26 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 //now we will get data with format 12:06 AM
-                String PartOfDay_dn = "AM";
+                String partOfDay = "AM";
                 if (hourOfDay < 12) {
-                    PartOfDay_dn = "AM";
+                    partOfDay = "AM";
                 } else {
-                    PartOfDay_dn = "PM";
+                    partOfDay = "PM";
                     hourOfDay = hourOfDay - 12;
                 }
                 if (hourOfDay == 0) hourOfDay = 12;
-                meetingtime.setText(hourOfDay + ":" + (minute < 10 ? "0" : "") + minute + " " + PartOfDay_dn);
+                meetingtime.setText(hourOfDay + ":" + (minute < 10 ? "0" : "") + minute + " " + partOfDay);
             }
         }, mHour, mMinute, true);
         timePickerDialog.show();
     }
 
-    public boolean validatefiled(){
+    public boolean validatefields(){
         final String  strmeetingsubject=meetingsubject.getText().toString().trim();
         final String  strmeetingid=meetingid.getText().toString().trim();
         final String  strmeetingdate=meetingdate.getText().toString().trim();
         final String  strmeetingtime=meetingtime.getText().toString().trim();
-        final String  strmeetingtimzone=timezone.getText().toString().trim();
+        final String  strmeetingtimezone=timezone.getText().toString().trim();
 
         if (TextUtils.isEmpty(strmeetingsubject)){
 
@@ -410,7 +410,7 @@ if (!userMe.getId().equalsIgnoreCase(groupMeetingModel.getUserIds().get(i))){
             meetingtime.setError("Please Select Time");
             return false;
         }
-        if (TextUtils.isEmpty(strmeetingtimzone)){
+        if (TextUtils.isEmpty(strmeetingtimezone)){
 
 
             timezone.setError("Please Select Timezone");
