@@ -93,8 +93,7 @@ public class ScheduleMeetingFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @NonNull
     @Override
@@ -237,8 +236,7 @@ public class ScheduleMeetingFragment extends DialogFragment {
         final String  strmeetinggroup=group.getText().toString();
 
         String intended_call_id = databaseReference.push().getKey();
-        final ScheduleMeetingModel scheduleMeetingModel;
-        scheduleMeetingModel = new ScheduleMeetingModel(strmeetingsubject,strmeetingid,strmeetingtime,strmeetingdate,strmeetingtimezone,intended_call_id,FirebaseAuth.getInstance().getCurrentUser().getUid(),"active",strmeetinggroup.length() > 0?strmeetinggroup:"");
+        final ScheduleMeetingModel scheduleMeetingModel = new ScheduleMeetingModel(strmeetingsubject,strmeetingid,strmeetingtime,strmeetingdate,strmeetingtimezone,intended_call_id,FirebaseAuth.getInstance().getCurrentUser().getUid(),"active",strmeetinggroup.length() > 0?strmeetinggroup:"");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String date = simpleDateFormat.format(new Date());
         DatabaseReference meetingRef = FirebaseDatabase.getInstance().getReference("Meetings");
